@@ -62,7 +62,7 @@ public class MapPDFActivity extends Activity implements View.OnClickListener, Ad
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		setContentView(com.google.ads.R.id.admob_adView_320_50_test_3);
+		setContentView(R.layout.map_layout);
 		
 		intentFolderName = getIntent().getStringExtra("foldername");
 		cityName = getIntent().getStringExtra("cityName");

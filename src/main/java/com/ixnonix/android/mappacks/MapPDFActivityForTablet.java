@@ -3,6 +3,7 @@ package com.ixnonix.android.mappacks;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Context;
@@ -55,6 +56,9 @@ public class MapPDFActivityForTablet extends Activity implements View.OnClickLis
 	 * Version levels as returned by AppSettings.getCurrentVersion. Only FREE shows ads and the
 	 * no-ads button.
 	 */
+	/** The billing dialogs that MapPacksActivityForTablet asks for with showDialog. */
+	private static final int DIALOG_CANNOT_CONNECT_ID = 1;
+	private static final int DIALOG_BILLING_NOT_SUPPORTED_ID = 2;
 	private static int FREE=-1;
 	private static int LITE=0;
 	private static int PRO=1;
@@ -82,7 +86,7 @@ public class MapPDFActivityForTablet extends Activity implements View.OnClickLis
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(com.google.ads.R.id.admob_adView_320_50_test_4);	
+		setContentView(R.layout.map_layout_tablet);	
 		AppClass = (LondonApplication)getApplicationContext();
 		ctx=this;
 		tsv= (TiledScrollView) findViewById(R.id.scrollView);
@@ -394,6 +398,30 @@ public class MapPDFActivityForTablet extends Activity implements View.OnClickLis
 			}
 		}); 
 		altbx.show();  
+	}
+
+	/**
+	 * Makes the billing dialogs that the map packs fragment shows: the store cannot be reached,
+	 * or it does not support in-app billing.
+	 */
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		switch (id) {
+		case DIALOG_CANNOT_CONNECT_ID:
+			return createBillingDialog(R.string.cannot_connect_title, R.string.cannot_connect_message);
+		case DIALOG_BILLING_NOT_SUPPORTED_ID:
+			return createBillingDialog(R.string.billing_not_supported_title, R.string.billing_not_supported_message);
+		}
+		return super.onCreateDialog(id);
+	}
+
+	private Dialog createBillingDialog(int titleId, int messageId) {
+		AlertDialog.Builder altbx = new AlertDialog.Builder(ctx);
+		altbx.setTitle(titleId);
+		altbx.setMessage(messageId);
+		altbx.setCancelable(false);
+		altbx.setNeutralButton("Ok", null);
+		return altbx.create();
 	}
 
 

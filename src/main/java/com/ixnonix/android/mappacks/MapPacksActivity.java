@@ -3,6 +3,7 @@ package com.ixnonix.android.mappacks;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -156,7 +157,7 @@ public class MapPacksActivity extends Activity implements View.OnClickListener{
 	    adapter = new AdapterBtnTxt(MapPacksActivity.this, contentsArrayList);
 	    
 	    LayoutInflater mLayoutInflater = (LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-  		list.addHeaderView(mLayoutInflater.inflate(com.google.ads.R.id.admob_adView_320_50_test_1,null));
+  		list.addHeaderView(mLayoutInflater.inflate(R.layout.listcontentinapp,null));
   		
   		if(properties.getProperty("default_target").equals("city")){
   			findViewById(R.id.liteView).setVisibility(View.GONE);
@@ -363,6 +364,30 @@ public class MapPacksActivity extends Activity implements View.OnClickListener{
         });
         alertbox.show();
     }
+	
+	/**
+	 * Makes the billing dialogs that showDialog asks for: the store cannot be reached, or it
+	 * does not support in-app billing.
+	 */
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		switch (id) {
+		case DIALOG_CANNOT_CONNECT_ID:
+			return createBillingDialog(R.string.cannot_connect_title, R.string.cannot_connect_message);
+		case DIALOG_BILLING_NOT_SUPPORTED_ID:
+			return createBillingDialog(R.string.billing_not_supported_title, R.string.billing_not_supported_message);
+		}
+		return super.onCreateDialog(id);
+	}
+	
+	private Dialog createBillingDialog(int titleId, int messageId) {
+		AlertDialog.Builder alertbox = new AlertDialog.Builder(MapPacksActivity.this);
+		alertbox.setTitle(titleId);
+		alertbox.setMessage(messageId);
+		alertbox.setCancelable(false);
+		alertbox.setNeutralButton("Ok", null);
+		return alertbox.create();
+	}
 	
 	 public void showConfirmationDialog(String message,String inappid,int version){
 

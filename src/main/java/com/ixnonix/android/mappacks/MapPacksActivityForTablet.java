@@ -33,6 +33,7 @@ import com.ixnonix.android.services.ResponseParser;
 import com.ixnonix.android.services.structures.SyncMapPackDS;
 import com.ixnonix.android.transportmapbangkok.AppSettings;
 import com.ixnonix.android.transportmapbangkok.ArraylistDataStructure;
+import com.ixnonix.android.transportmapbangkok.CustomButton;
 import com.ixnonix.android.transportmapbangkok.DBConnector;
 import com.ixnonix.android.transportmapbangkok.InfoDialog;
 import com.ixnonix.android.transportmapbangkok.LondonApplication;
@@ -143,7 +144,7 @@ public class MapPacksActivityForTablet extends Fragment implements View.OnClickL
 		connect.close();
 		adapter = new AdapterBtnTxt(mActivity,contentsArrayList);
 		LayoutInflater inflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		list.addHeaderView(inflater.inflate(com.google.ads.R.id.admob_adView_320_50_test_1, null)); 
+		list.addHeaderView(inflater.inflate(R.layout.listcontentinapp, null)); 
 		
 		if (properties.getProperty("default_target").equals("city")) { 
 			((View) mActivity.findViewById(R.id.liteView)).setVisibility(View.GONE);
@@ -338,6 +339,7 @@ public class MapPacksActivityForTablet extends Fragment implements View.OnClickL
 				if (!mBillingService.requestPurchase(globalInAppId, "abcd")) {
 					mActivity.showDialog(DIALOG_BILLING_NOT_SUPPORTED_ID);
 				}
+				dialog.cancel();
 			}
 		});
 		alertbox.show();

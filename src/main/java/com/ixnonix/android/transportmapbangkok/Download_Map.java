@@ -57,10 +57,11 @@ public class Download_Map{
 		bitmapHeight = Integer.parseInt(properties.getProperty("tile_height"));
 		bitmapWidth = Integer.parseInt(properties.getProperty("tile_width"));
 		try {
-			// The constructor blocks on get() until the background task finishes, so returnValue
-			// holds the result once it returns; called on the main thread, this freezes the UI for
-			// the whole download and tiling.
-			returnValue = new DownloadFile().execute().get();
+			// The constructor blocks on get() until the background task finishes, and returnValue
+			// is then doInBackground's result (onPostExecute runs later on the main thread). The
+			// task runs on the thread pool: Splash calls this from its own AsyncTask, and execute()
+			// would queue it behind that one on the serial executor, so neither would ever end.
+			returnValue = new DownloadFile().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {

@@ -1,0 +1,34 @@
+package com.google.ads;
+
+/**
+ * Stand-in for the ad network's AdRequest (com.google.ads), not the real library: a request
+ * for an ad, which may be a testing request.
+ */
+public class AdRequest
+{
+	/** Why no ad came. */
+	public enum ErrorCode
+	{
+		/** The request was not valid. */
+		INVALID_REQUEST,
+		/** The network has no ad for this request. */
+		NO_FILL,
+		/** The network could not be reached. */
+		NETWORK_ERROR,
+		/** The ad network failed. */
+		INTERNAL_ERROR
+	}
+
+	private boolean testing;
+
+	/** A testing request gets a test ad. */
+	public void setTesting(boolean testing)
+	{
+		this.testing = testing;
+	}
+
+	public boolean isTesting()
+	{
+		return testing;
+	}
+}
