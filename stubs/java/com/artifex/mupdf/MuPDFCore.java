@@ -23,10 +23,14 @@ import android.graphics.Bitmap;
  */
 public class MuPDFCore
 {
+	private static final java.util.logging.Logger PDFBOX_LOG = java.util.logging.Logger.getLogger("org.apache.pdfbox");
+
 	static {
 		// Rendering goes through java.awt; there is no display here.
 		if (System.getProperty("java.awt.headless") == null)
 			System.setProperty("java.awt.headless", "true");
+		// PDFBox logs each font it substitutes; the app has no use for that noise.
+		PDFBOX_LOG.setLevel(java.util.logging.Level.SEVERE);
 	}
 
 	/** The core drawPage draws from: the last one opened or moved with gotoPage. */

@@ -16,6 +16,8 @@ import android.view.View;
 
 import com.ixnonix.android.transportmapbangkok.AppSettings;
 
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -162,7 +164,8 @@ public class TiledScrollView extends View {
 	}
 
 	/**
-	 * Shows the new page, of the given size in pixels, from its top left at normal zoom.
+	 * Shows the new page, of the given size in pixels, from its top left, unturned, at normal
+	 * zoom.
 	 */
 	public void pageChange(int height, int width) {
 		freeTiles();
@@ -170,6 +173,7 @@ public class TiledScrollView extends View {
 		pageWidth = width;
 		zoom = 1f;
 		doubleTap = true;
+		rotation = 0;
 		panX = 0;
 		panY = 0;
 		update();
@@ -314,14 +318,20 @@ public class TiledScrollView extends View {
 
 	/**
 	 * Decodes the tile file on the loader thread and hands it to the UI thread. A missing file
-	 * decodes to null and the tile stays empty.
+	 * gives no bitmap and the tile stays empty.
 	 */
 	private void load(final Tile tile, final String file) {
 		final int gen = generation;
 		loader.execute(() -> {
 			if (gen != generation || !loading.contains(tile))
 				return;
-			final Bitmap bitmap = BitmapFactory.decodeFile(file);
+			Bitmap decoded = null;
+			try (FileInputStream in = new FileInputStream(file)) {
+				decoded = BitmapFactory.decodeStream(in);
+			} catch (IOException e) {
+				// no tile file: the tile stays empty
+			}
+			final Bitmap bitmap = decoded;
 			handler.post(() -> {
 				boolean wanted = gen == generation && loading.remove(tile) && pageReady;
 				if (bitmap == null)
