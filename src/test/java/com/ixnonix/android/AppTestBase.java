@@ -1,15 +1,20 @@
 package com.ixnonix.android;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ixnonix.android.transportmapbangkok.DBConnector;
+
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -17,6 +22,8 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -125,5 +132,38 @@ public abstract class AppTestBase {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				texts.addAll(visibleTexts(((ViewGroup) view).getChildAt(i)));
 		return texts;
+	}
+
+	/**
+	 * Asserts that each of the map's pages (the service's maps are 600 x 800 points) is cut into
+	 * 256-pixel tiles bitmap_<col>_<row>.jpg, 3 columns by 4 rows, and that a tile shows a drawing.
+	 */
+	public static void assertTiles(File mapFolder, int pages) throws Exception {
+		for (int page = 0; page < pages; page++)
+			for (int col = 0; col < 3; col++)
+				for (int row = 0; row < 4; row++)
+					assertTrue("page" + page + " tile " + col + "_" + row,
+							new File(mapFolder, "page" + page + "/bitmap_" + col + "_" + row + ".jpg").isFile());
+		BufferedImage tile = ImageIO.read(new File(mapFolder, "page0/bitmap_0_0.jpg"));
+		int darkest = 255 * 3, lightest = 0;
+		for (int y = 0; y < tile.getHeight(); y++)
+			for (int x = 0; x < tile.getWidth(); x++) {
+				int rgb = tile.getRGB(x, y), sum = (rgb >> 16 & 255) + (rgb >> 8 & 255) + (rgb & 255);
+				darkest = Math.min(darkest, sum);
+				lightest = Math.max(lightest, sum);
+			}
+		assertTrue("tile is blank", lightest - darkest > 200);
+	}
+
+	/** The page numbers recorded in pdf_details for the map, in order. */
+	public static List<String> pdfDetailPages(String pdfName) {
+		List<String> pages = new ArrayList<String>();
+		DBConnector db = new DBConnector(RuntimeEnvironment.getApplication()).open();
+		Cursor c = db.fetchvalue("select page from pdf_details where pdf_name = '" + pdfName + "' order by page");
+		while (c.moveToNext())
+			pages.add(c.getString(0));
+		c.close();
+		db.close();
+		return pages;
 	}
 }
