@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -106,6 +107,23 @@ public abstract class AppTestBase {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** The first column of the query's first row in the app's database, or null. */
+	public static String dbValue(String sql) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(DB_DIR + "/MapPacks.db", null, SQLiteDatabase.OPEN_READWRITE);
+		try (Cursor c = db.rawQuery(sql, null)) {
+			return c.moveToFirst() ? c.getString(0) : null;
+		} finally {
+			db.close();
+		}
+	}
+
+	/** Runs a statement on the app's database. */
+	public static void dbExec(String sql) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(DB_DIR + "/MapPacks.db", null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL(sql);
+		db.close();
 	}
 
 	/** Builds the activity the app last asked for, as Android would, or returns null. */

@@ -613,7 +613,7 @@ public class MapPacksActivity extends Activity implements View.OnClickListener{
 
 	        public int getCount() {
 	            
-	            return mylist.size();
+	            return contentsArrayList.size();
 	        }
 	        
 	        public Object getItem(int position) {

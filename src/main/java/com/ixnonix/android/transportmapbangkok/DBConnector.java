@@ -294,8 +294,8 @@ public class DBConnector {
 	{
 
 		// does not update ID, city id, primary key
-		String querry = "update DB001 set CN =?,SN=?,LN=?,FP=? where DownloadableMapsID == " + DownloadableMapsID;
-		mDatabase.execSQL(querry, new Object[] { cityname, Title, Summary, Url });
+		String querry = "update DB001 set CN =?,SN=?,LN=?,FP=? where DownloadableMapsID == " + DownloadableMapsID + " OR FP == ?";
+		mDatabase.execSQL(querry, new Object[] { cityname, Title, Summary, Url, Url });
 
 	}
 
