@@ -1,0 +1,206 @@
+package com.ixnonix.android.mappacks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixnonix.android.AppTestBase;
+import com.ixnonix.android.services.DownloadService;
+import com.ixnonix.android.transportmapbangkok.AppSettings;
+import com.ixnonix.android.transportmapbangkok.DBConnector;
+import com.ixnonix.android.transportmapbangkok.LondonApplication;
+import com.ixnonix.android.transportmapbangkok.R;
+import com.ixnonix.android.transportmapbangkok.Splash;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 10: the extra-large tablet screen, its map list and map packs panels. */
+@Config(qualifiers = "xlarge")
+public class TabletTest extends AppTestBase {
+
+	LondonApplication app;
+	MapPDFActivityForTablet tablet;
+
+	/**
+	 * The default map as an earlier start left it (its DB001 row, its three pages in pdf_details,
+	 * its folder), so Splash opens the tablet viewer without a download.
+	 */
+	private void startTablet() {
+		app = (LondonApplication) RuntimeEnvironment.getApplication();
+		String url = AppSettings.getProperties(app).getProperty("default_map_url");
+		DBConnector db = new DBConnector(app);
+		db.open();
+		db.Insert_MapPack(1, 1, "Bangkok", 0, 0.0, 0.0, 0, 0, 0, 0, 0, 0, "", 0, 0, 0, 0, "", "Bangkok Transport Map", url);
+		for (int page = 0; page < 3; page++)
+			db.insertPdfDetails("bangkok_transport", "" + page, "842.0", "595.0", "3.0");
+		db.close();
+		new File(app.AppFolderPath + "Bangkok/bangkok_transport/page0").mkdirs();
+		Robolectric.buildActivity(Splash.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+		tablet = (MapPDFActivityForTablet) startNextActivity();
+	}
+
+	private void click(int id) {
+		tablet.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private boolean shown(String tag, int panel) {
+		return tablet.getFragmentManager().findFragmentByTag(tag) != null
+				&& tablet.findViewById(panel).getVisibility() == View.VISIBLE;
+	}
+
+	private String pageLabel() {
+		return ((TextView) tablet.findViewById(R.id.textview)).getText().toString();
+	}
+
+	/** Taps the row of the list that shows the text; the panel's list has its own adapter rows. */
+	private void tapRow(int listId, String text) {
+		ListView list = (ListView) tablet.findViewById(listId);
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, list);
+			if (texts(row).contains(text)) {
+				list.performItemClick(row, i, adapter.getItemId(i));
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text + " in the list");
+	}
+
+	private static List<String> texts(View view) {
+		List<String> texts = new ArrayList<String>();
+		if (view instanceof TextView)
+			texts.add(((TextView) view).getText().toString());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+		return texts;
+	}
+
+	private static AlertDialog dialog() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	private static void press(int button) {
+		dialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void splashOpensTabletAndPanelsToggleAndChooseMap() {
+		startTablet();
+		assertNotNull("Splash opens the tablet viewer", tablet);
+
+		click(R.id.mapmapsbutton);
+		assertTrue(shown("leftFragment", R.id.ll_map_list_fragment));
+		click(R.id.maplistbutton);
+		assertTrue(shown("rightFragment", R.id.ll_map_pack_fragment));
+		assertNull(tablet.getFragmentManager().findFragmentByTag("leftFragment"));
+		assertEquals(View.GONE, tablet.findViewById(R.id.ll_map_list_fragment).getVisibility());
+		click(R.id.mapmapsbutton);
+		assertTrue(shown("leftFragment", R.id.ll_map_list_fragment));
+		assertNull(tablet.getFragmentManager().findFragmentByTag("rightFragment"));
+		assertEquals(View.GONE, tablet.findViewById(R.id.ll_map_pack_fragment).getVisibility());
+
+		tapRow(R.id.maplist, "Bangkok Transport Map");
+		assertEquals("Page 1 of 3", pageLabel());
+		assertTrue(tablet.findViewById(R.id.bottombar).isShown());
+		assertNull(tablet.getFragmentManager().findFragmentByTag("leftFragment"));
+		assertEquals(View.GONE, tablet.findViewById(R.id.ll_map_list_fragment).getVisibility());
+	}
+
+	@Test
+	public void packsBuyThenPurchasedProPacksDownloadFromList() {
+		startTablet();
+		click(R.id.maplistbutton);
+		tapRow(R.id.listview, "Phuket");
+		assertEquals(app.getString(R.string.download_mack_packs), shadowOf(dialog()).getMessage().toString());
+		press(AlertDialog.BUTTON_NEUTRAL);
+
+		click(R.id.buy2);
+		assertEquals("Confirm Your In-App Purchase", shadowOf(dialog()).getTitle().toString());
+		press(AlertDialog.BUTTON_NEGATIVE);
+		assertEquals(app.getString(R.string.billing_not_supported_title), shadowOf(dialog()).getTitle().toString());
+		assertEquals(-1, AppSettings.getCurrentVersion(app));
+
+		// The store reports the Pro purchase: Pro, and the current city's packs from the service.
+		assertTrue(ResponseHandler.purchaseResponse(Consts.PurchaseState.PURCHASED, "mappacks.pro", null));
+		shadowOf(Looper.getMainLooper()).idle();
+		waitFor(() -> ShadowToast.showedToast("\"Bangkok\" map pack has now been added to your app."));
+		assertEquals(1, AppSettings.getCurrentVersion(app));
+		assertEquals(app.getString(R.string.mappacks_pro_title), ((TextView) tablet.findViewById(R.id.titletext)).getText().toString());
+
+		click(R.id.mapmapsbutton);
+		// The list now holds the Bangkok packs; the bus routes map is missing on the server.
+		download("http://localhost:8765/maps/Bangkok/bangkok_bus_routes.pdf");
+		assertEquals("File not found.", shadowOf(dialog()).getTitle().toString());
+		press(AlertDialog.BUTTON_NEUTRAL);
+
+		List<String> progress = download("http://localhost:8765/maps/Bangkok/bangkok_skytrain.pdf");
+		assertTrue(progress.toString(), progress.get(0).startsWith("Downloading")
+				&& progress.stream().anyMatch(p -> p.matches("Processing [12] of 2\\(\\d+%\\)")));
+		assertEquals("Map downloaded successfully.", shadowOf(dialog()).getMessage().toString());
+		press(AlertDialog.BUTTON_NEUTRAL);
+		assertEquals("Page 1 of 2", pageLabel());
+		assertTrue(new File(app.AppFolderPath + "Bangkok/bangkok_skytrain/page1/bitmap_0_0.jpg").exists());
+	}
+
+	/**
+	 * Taps the map in the list panel, says Yes, and starts DownloadService when the app asks for it,
+	 * as Android would; returns what the progress label showed until the result dialog.
+	 */
+	private List<String> download(String url) {
+		tapRow(R.id.maplist, url);
+		assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("Download and save "));
+		List<String> progress = new ArrayList<String>();
+		((TextView) tablet.findViewById(R.id.progressbutton)).addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+			public void afterTextChanged(Editable s) {
+				if (progress.isEmpty() || !progress.get(progress.size() - 1).equals(s.toString()))
+					progress.add(s.toString());
+			}
+		});
+		Dialog confirm = dialog();
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		// Yes's message starts the service and queues the screen's progress poll; Android creates
+		// and starts the service ahead of that poll (ServiceController would idle in between).
+		for (int i = 0; i < 10 && shadowOf(app).peekNextStartedService() == null; i++)
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		Intent intent = shadowOf(app).getNextStartedService();
+		assertEquals(DownloadService.class.getName(), intent.getComponent().getClassName());
+		DownloadService service = Robolectric.buildService(DownloadService.class, intent).get();
+		service.onCreate();
+		service.onStartCommand(intent, 0, 1);
+		waitFor(() -> dialog() != confirm && dialog().isShowing());
+		return progress;
+	}
+}
