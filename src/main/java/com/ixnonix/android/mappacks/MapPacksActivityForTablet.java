@@ -496,7 +496,7 @@ public class MapPacksActivityForTablet extends Fragment implements View.OnClickL
 		@Override
 		public int getCount()
 		{
-			return mylist.size();
+			return contentsArrayList.size();
 		}
 
 		@Override

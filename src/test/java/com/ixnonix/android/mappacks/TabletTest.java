@@ -155,6 +155,8 @@ public class TabletTest extends AppTestBase {
 		waitFor(() -> ShadowToast.showedToast("\"Bangkok\" map pack has now been added to your app."));
 		assertEquals(1, AppSettings.getCurrentVersion(app));
 		assertEquals(app.getString(R.string.mappacks_pro_title), ((TextView) tablet.findViewById(R.id.titletext)).getText().toString());
+		// The service's new city joins the list: its header, Chiang Mai, Pattaya and Phuket.
+		assertEquals(4, ((ListView) tablet.findViewById(R.id.listview)).getAdapter().getCount());
 
 		click(R.id.mapmapsbutton);
 		// The list now holds the Bangkok packs; the bus routes map is missing on the server.
