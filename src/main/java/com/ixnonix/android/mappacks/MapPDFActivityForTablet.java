@@ -56,9 +56,6 @@ public class MapPDFActivityForTablet extends Activity implements View.OnClickLis
 	 * Version levels as returned by AppSettings.getCurrentVersion. Only FREE shows ads and the
 	 * no-ads button.
 	 */
-	/** The billing dialogs that MapPacksActivityForTablet asks for with showDialog. */
-	private static final int DIALOG_CANNOT_CONNECT_ID = 1;
-	private static final int DIALOG_BILLING_NOT_SUPPORTED_ID = 2;
 	private static int FREE=-1;
 	private static int LITE=0;
 	private static int PRO=1;
@@ -406,22 +403,8 @@ public class MapPDFActivityForTablet extends Activity implements View.OnClickLis
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		switch (id) {
-		case DIALOG_CANNOT_CONNECT_ID:
-			return createBillingDialog(R.string.cannot_connect_title, R.string.cannot_connect_message);
-		case DIALOG_BILLING_NOT_SUPPORTED_ID:
-			return createBillingDialog(R.string.billing_not_supported_title, R.string.billing_not_supported_message);
-		}
-		return super.onCreateDialog(id);
-	}
-
-	private Dialog createBillingDialog(int titleId, int messageId) {
-		AlertDialog.Builder altbx = new AlertDialog.Builder(ctx);
-		altbx.setTitle(titleId);
-		altbx.setMessage(messageId);
-		altbx.setCancelable(false);
-		altbx.setNeutralButton("Ok", null);
-		return altbx.create();
+		Dialog dialog = MapPacksActivity.createBillingDialog(this, id);
+		return dialog != null ? dialog : super.onCreateDialog(id);
 	}
 
 

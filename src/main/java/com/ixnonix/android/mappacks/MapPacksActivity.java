@@ -371,19 +371,25 @@ public class MapPacksActivity extends Activity implements View.OnClickListener{
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		switch (id) {
-		case DIALOG_CANNOT_CONNECT_ID:
-			return createBillingDialog(R.string.cannot_connect_title, R.string.cannot_connect_message);
-		case DIALOG_BILLING_NOT_SUPPORTED_ID:
-			return createBillingDialog(R.string.billing_not_supported_title, R.string.billing_not_supported_message);
-		}
-		return super.onCreateDialog(id);
+		Dialog dialog = createBillingDialog(this, id);
+		return dialog != null ? dialog : super.onCreateDialog(id);
 	}
 	
-	private Dialog createBillingDialog(int titleId, int messageId) {
-		AlertDialog.Builder alertbox = new AlertDialog.Builder(MapPacksActivity.this);
-		alertbox.setTitle(titleId);
-		alertbox.setMessage(messageId);
+	/**
+	 * The billing dialog for a showDialog id, or null for another id; MapPDFActivityForTablet
+	 * makes the tablet packs panel's dialogs here too, which uses the same ids.
+	 */
+	static Dialog createBillingDialog(Context context, int id) {
+		AlertDialog.Builder alertbox = new AlertDialog.Builder(context);
+		if (id == DIALOG_CANNOT_CONNECT_ID) {
+			alertbox.setTitle(R.string.cannot_connect_title);
+			alertbox.setMessage(R.string.cannot_connect_message);
+		} else if (id == DIALOG_BILLING_NOT_SUPPORTED_ID) {
+			alertbox.setTitle(R.string.billing_not_supported_title);
+			alertbox.setMessage(R.string.billing_not_supported_message);
+		} else {
+			return null;
+		}
 		alertbox.setCancelable(false);
 		alertbox.setNeutralButton("Ok", null);
 		return alertbox.create();
