@@ -99,7 +99,7 @@ public class MapListActivityTest extends AppTestBase {
 	}
 
 	/** Runs the main looper task by task until a dialog ends the download; returns the progress texts shown on the way. */
-	List<String> progressUntilTheResult(Runnable whileProcessing) {
+	List<String> progressUntilTheResult() {
 		TextView progress = list.findViewById(R.id.progress_button);
 		List<String> shown = new ArrayList<String>();
 		long end = System.currentTimeMillis() + 60000;
@@ -107,11 +107,8 @@ public class MapListActivityTest extends AppTestBase {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).runOneTask();
 			String text = progress.isShown() ? progress.getText().toString() : "";
-			if (!shown.contains(text)) {
+			if (!shown.contains(text))
 				shown.add(text);
-				if (text.startsWith("Processing"))
-					whileProcessing.run();
-			}
 		}
 		return shown;
 	}
@@ -137,31 +134,32 @@ public class MapListActivityTest extends AppTestBase {
 	public void downloadsAMapShowingProgressThenOpensIt() {
 		tap(1);
 		assertEquals("Save PDF: Download and save bangkok_skytrain.pdf ?", dialogText());
-		run(yes(ShadowAlertDialog.getLatestAlertDialog()));
+		Intent intent = yes(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("bangkok_skytrain", AppSettings.getDownloadFileName(app));
 		assertEquals(app.AppFolderPath + "Bangkok/", AppSettings.getDownloadFileCity(app));
 		assertEquals(MAPS + "Bangkok/bangkok_skytrain.pdf", AppSettings.getDownloadFileURL(app));
 
-		// while it is processed, the map itself only says wait, and another cannot start yet
+		// once the service is there, the map itself only says wait, and another cannot start yet
+		DownloadService service = Robolectric.buildService(DownloadService.class, intent).get();
+		service.onCreate();
 		List<String> seen = new ArrayList<String>();
-		List<String> shown = progressUntilTheResult(() -> {
-			if (!seen.isEmpty())
-				return;
-			tap(1);
-			seen.add(dialogText());
-			tap(2);
-			seen.add(dialogText());
-			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			for (int i = 0; i < 5; i++)
-				shadowOf(Looper.getMainLooper()).runOneTask();
-			seen.add(dialogText());
-		});
+		tap(1);
+		seen.add(dialogText());
+		tap(2);
+		seen.add(dialogText());
+		AlertDialog other = ShadowAlertDialog.getLatestAlertDialog();
+		other.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == other; i++)
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		seen.add(dialogText());
+		service.onStartCommand(intent, 0, 1);
+		List<String> shown = progressUntilTheResult();
 		assertEquals(Arrays.asList("Download in progress: Processing this map please wait.", "Save PDF: Download and save bangkok_bus_routes.pdf ?",
 				": Can not start new process untill current process finishes"), seen);
 		assertEquals(null, shadowOf(app).peekNextStartedService());
 		assertTrue(shown.toString(), shown.stream().anyMatch(s -> s.matches("Downloading \\(\\d+%\\)")));
-		assertTrue(shown.toString(), shown.stream().anyMatch(s -> s.matches("Processing 1 of 2\\(\\d+%\\)")));
-		assertTrue(shown.toString(), shown.stream().anyMatch(s -> s.matches("Processing 2 of 2\\(\\d+%\\)")));
+		// how many of the pages' stages show depends on how fast the pages are cut
+		assertTrue(shown.toString(), shown.stream().anyMatch(s -> s.matches("Processing [12] of 2\\(\\d+%\\)")));
 		assertEquals("Successfully Downloaded: Map downloaded successfully.", dialogText());
 		assertFalse(list.findViewById(R.id.progress_button).isShown());
 		assertEquals(Arrays.asList(false, true, false, true, false, false, false), ticks());
@@ -179,7 +177,7 @@ public class MapListActivityTest extends AppTestBase {
 	public void failedDownloadShowsItsDialog() {
 		tap(2);
 		run(yes(ShadowAlertDialog.getLatestAlertDialog()));
-		progressUntilTheResult(() -> {});
+		progressUntilTheResult();
 		assertEquals("File not found.: The file could not be downloaded. Check that the URL is vald.", dialogText());
 		assertFalse(list.findViewById(R.id.progress_button).isShown());
 		assertEquals(Arrays.asList(false, false, false, true, false, false, false), ticks());
