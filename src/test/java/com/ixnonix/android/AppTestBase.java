@@ -84,6 +84,10 @@ public abstract class AppTestBase {
 			;
 		if (line == null)
 			throw new IllegalStateException("map-pack service did not start");
+		// It logs each request: keep reading, so a full pipe never stops it.
+		Thread drain = new Thread(() -> out.lines().count());
+		drain.setDaemon(true);
+		drain.start();
 	}
 
 	private static boolean portOpen() {
