@@ -9,14 +9,8 @@ public class AdRequest
 	/** Why no ad came. */
 	public enum ErrorCode
 	{
-		/** The request was not valid. */
-		INVALID_REQUEST,
-		/** The network has no ad for this request. */
-		NO_FILL,
 		/** The network could not be reached. */
-		NETWORK_ERROR,
-		/** The ad network failed. */
-		INTERNAL_ERROR
+		NETWORK_ERROR
 	}
 
 	private boolean testing;
