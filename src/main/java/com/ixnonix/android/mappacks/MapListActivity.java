@@ -55,6 +55,7 @@ public class MapListActivity extends Activity implements View.OnClickListener{
 	String FOLDER = "";
 	String FILEURL = "";
 	String CITY = "";
+	int POSITION;
 	
 	DownloadManager dm;
 	Handler handlerTimer1;
@@ -156,8 +157,8 @@ protected void onCreate(Bundle savedInstanceState) {
 			}
 		}
 		cur.close();
-		connect.close();
 	}
+	connect.close();
 	
 	customAdapter.notifyDataSetChanged();
 	
@@ -205,7 +206,8 @@ protected void onCreate(Bundle savedInstanceState) {
 								startActivity(intent);
 							}
 						} else {
-							showDownloadConfirmationDialog("Download and save "+AppClass.extractPdfName(content.URL)+" ?", content.URL,content.FolderName);
+							POSITION = position;
+							showDownloadConfirmationDialog("Download and save "+AppClass.extractPdfName(content.URL)+" ?", content.URL,content.City);
 						}
 					}
 				} else {
@@ -229,8 +231,8 @@ protected void onCreate(Bundle savedInstanceState) {
 						}
 					} else {
 						// Remembers which row the result handler marks as downloaded once the
-						// service reports success.
-						currentDownloadPosition = position;
+						// service reports success; Yes makes it the current download's row.
+						POSITION = position;
 						showDownloadConfirmationDialog("Download and save "+AppClass.extractPdfName(content.URL)+" ?", content.URL,content.City);
 					}
 				}
@@ -449,7 +451,7 @@ public void ShowToast(String message) {
 }
 
 /**
- * The folder, city path and URL are kept in fields because the Yes handler runs later. CITY holds
+ * The folder, city path and URL (and the row, in POSITION) are kept in fields because the Yes handler runs later. CITY holds
  * the full directory path ending in "/", not just the city name.
  */
 public void showDownloadConfirmationDialog(String message , String URL , String cityName){
@@ -478,6 +480,10 @@ public void showDownloadConfirmationDialog(String message , String URL , String 
 						AppSettings.setDownloadFileName( ctx , FOLDER);
 						AppSettings.setDownloadFileCity( ctx , CITY);
 						AppSettings.setDownloadFileURL( ctx , FILEURL);
+						currentDownloadPosition = POSITION;
+						// Set here as well as by the service, so the poll posted below keeps
+						// running until the service has started.
+						AppClass.appIsDownloading = true;
 						
 						Intent intent = new Intent(MapListActivity.this,DownloadService.class);
 						startService(intent);
@@ -588,8 +594,9 @@ protected void onResume() {
 	customAdapter.notifyDataSetChanged();
 	
 	// A download may have started or continued while this screen was away, so polling restarts on
-	// a new Handler.
+	// a new Handler, in place of the poll that ran while it was away.
 	if(AppClass.appIsDownloading){
+		handlerTimer1.removeCallbacks(UpdateTimer1);
 		handlerTimer1 = new Handler();
 		handlerTimer1.post(UpdateTimer1);
 	}else{
@@ -649,8 +656,8 @@ protected void onResume() {
 			}
 			
 			cur.close();
-			connect.close();
 		}
+		connect.close();
 	
 		// Cleared so the rebuild happens only once per purchase.
 		AppClass.purchasedMapPack = false;
@@ -660,8 +667,7 @@ protected void onResume() {
 	
 	if(!AppClass.appIsDownloading){
 		if(isMyServiceRunning()){
-			DownloadService ds = new DownloadService();
-			ds.stopSelf();
+			stopService(new Intent(this, DownloadService.class));
 		}
 	}
 	

@@ -86,10 +86,7 @@ public class MapListActivityForTablet extends Fragment{
 								return;									
 						 }
 						if(!content.isDownloaded){
-							// This branch passes FolderName as the city, and it does not set
-							// currentDownloadPosition, unlike the branch that runs when nothing is
-							// downloading.
-							showDownloadConfirmationDialog("Download and save " +AppClass.extractPdfName(content.URL)+" ?",content.URL,content.FolderName);
+							showDownloadConfirmationDialog("Download and save " +AppClass.extractPdfName(content.URL)+" ?",content.URL,content.City);
 						return;
 						}else{
 							mActivity.changeMap(content.URL,content.City);
@@ -140,14 +137,14 @@ public class MapListActivityForTablet extends Fragment{
     }
 	/**
 	 * Rebuilds the flat row list from DB001 sorted by CN, putting one separator row before each
-	 * run of rows that share a city. The adapter created here is never the one attached to the
-	 * ListView, but both read the same outer list and set, so notifying the attached adapter
-	 * afterwards still shows the new rows.
+	 * run of rows that share a city. The adapter created here takes the old one's place on the
+	 * ListView, so the notifications below reach the list.
 	 */
 	public void fillArrayList(){
 		contentsArrayList =new  ArrayList<ArrayStructure>();
 		mSeparatorsSet = new TreeSet<Integer>();
 		customAdapter = new MyCustomAdapter(ctx);
+		((ListView)getActivity().findViewById(R.id.maplist)).setAdapter(customAdapter);
 		// placeholder that matches no city, so the first row starts a new section
 		String tempCity = "asdfghjkl";
 		DBConnector connect = new DBConnector(ctx);
@@ -156,7 +153,6 @@ public class MapListActivityForTablet extends Fragment{
 		connect.open();
 			String query = "select * from DB001 ORDER BY CN";
 			Cursor cur = connect.fetchvalue(query);
-			// If the query returns null, the database connection opened above is not closed.
 			if (cur!=null) {
 			cur.moveToFirst();
 			if (cur.getCount()>0) {			
@@ -197,8 +193,8 @@ public class MapListActivityForTablet extends Fragment{
 				}
 			}					
 			cur.close();
-			connect.close();
 		}		
+		connect.close();
 		customAdapter.notifyDataSetChanged();	
 	}
 	public void ShowToast(String message){		
@@ -235,6 +231,9 @@ public class MapListActivityForTablet extends Fragment{
 							AppSettings.setDownloadFileName(ctx,FOLDER);
 							AppSettings.setDownloadFileCity(ctx,CITY);
 							AppSettings.setDownloadFileURL(ctx,FILEURL);
+							// Set here as well as by the service, so the poll started below keeps
+							// running until the service has started.
+							AppClass.appIsDownloading=true;
 							Intent intent = new Intent(mActivity,DownloadService.class);
 							mActivity.startService(intent);
 							mActivity.startHandler();
@@ -425,11 +424,9 @@ public class MapListActivityForTablet extends Fragment{
 			customAdapter.notifyDataSetChanged();
 		}
 		if(!AppClass.appIsDownloading){
-			// This stops a service that is still running when the app is not downloading. The
-			// instance is created here with new, not the one the system started.
+			// This stops a service that is still running when the app is not downloading.
 			if(isMyServiceRunning()){
-				DownloadService ds = new DownloadService();
-				ds.stopSelf();				
+				getActivity().stopService(new Intent(getActivity(),DownloadService.class));
 			}	
 		}
 	}

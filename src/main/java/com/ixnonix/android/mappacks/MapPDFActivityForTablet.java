@@ -8,6 +8,7 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
@@ -651,6 +652,7 @@ public class MapPDFActivityForTablet extends Activity implements View.OnClickLis
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handlerTimer1.removeCallbacks(UpdateTimer1);
 		tsv.cleanupOldTiles(0,0);
 	}
 	@Override
@@ -833,6 +835,7 @@ public class MapPDFActivityForTablet extends Activity implements View.OnClickLis
 		super.onResume();
 		isOnScreen=true;
 		if(AppClass.appIsDownloading==true){
+			handlerTimer1.removeCallbacks(UpdateTimer1);
 			handlerTimer1=new Handler();
 			handlerTimer1.post(UpdateTimer1);
 		}else{
@@ -842,8 +845,7 @@ public class MapPDFActivityForTablet extends Activity implements View.OnClickLis
 		// When no download is running but the service still appears in the running-services list,
 		// a stop is requested.
 		if(AppClass.appIsDownloading==false && isMyServiceRunning()){
-			DownloadService ds=new DownloadService();
-			ds.stopSelf();
+			stopService(new Intent(this,DownloadService.class));
 		}
 		
 

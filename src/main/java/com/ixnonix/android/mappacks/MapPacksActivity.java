@@ -697,6 +697,7 @@ public class MapPacksActivity extends Activity implements View.OnClickListener{
     	
     	if(AppClass.appIsDownloading)
 	    {
+	    	handlerTimer1.removeCallbacks(UpdateTimer1);
 	    	handlerTimer1=new Handler();
 			handlerTimer1.post(UpdateTimer1);
 	    }
@@ -713,8 +714,7 @@ public class MapPacksActivity extends Activity implements View.OnClickListener{
     	
 		if (!AppClass.appIsDownloading)
 			if (isMyServiceRunning()) {
-				DownloadService ds = new DownloadService();
-				ds.stopSelf();
+				stopService(new Intent(this, DownloadService.class));
 			}
     }
     
@@ -1080,10 +1080,7 @@ public class MapPacksActivity extends Activity implements View.OnClickListener{
     	    }
 
     	    protected void onPostExecute(Boolean result) {
-  			 if(AppClass.isOnSameScreen)
-  				 dialog.cancel();
-  			 else
-				 AppClass.isOnSameScreen=false;
+  			 dialog.cancel();
   			 
   			
   			 connect.open(); 

@@ -144,7 +144,8 @@ public class MapPacksActivityForTablet extends Fragment implements View.OnClickL
 		connect.close();
 		adapter = new AdapterBtnTxt(mActivity,contentsArrayList);
 		LayoutInflater inflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		list.addHeaderView(inflater.inflate(R.layout.listcontentinapp, null)); 
+		// The purchase options head the list; they are not a map pack, so tapping them picks none.
+		list.addHeaderView(inflater.inflate(R.layout.listcontentinapp, null), null, false); 
 		
 		if (properties.getProperty("default_target").equals("city")) { 
 			((View) mActivity.findViewById(R.id.liteView)).setVisibility(View.GONE);

@@ -176,10 +176,33 @@ public class MapListActivityTest extends AppTestBase {
 	@Test
 	public void failedDownloadShowsItsDialog() {
 		tap(2);
-		run(yes(ShadowAlertDialog.getLatestAlertDialog()));
+		Intent intent = yes(ShadowAlertDialog.getLatestAlertDialog());
+		// the poll that Yes posts may run before Android has created the service
+		for (int i = 0; i < 3; i++)
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		run(intent);
 		progressUntilTheResult();
 		assertEquals("File not found.: The file could not be downloaded. Check that the URL is vald.", dialogText());
 		assertFalse(list.findViewById(R.id.progress_button).isShown());
 		assertEquals(Arrays.asList(false, false, false, true, false, false, false), ticks());
+	}
+
+	/** A map chosen while another downloads, and confirmed after that one ends, is saved under its city and gets its tick. */
+	@Test
+	public void mapChosenDuringADownloadIsSavedUnderItsCity() {
+		tap(2);
+		Intent first = yes(ShadowAlertDialog.getLatestAlertDialog());
+		DownloadService service = Robolectric.buildService(DownloadService.class, first).get();
+		service.onCreate();
+		tap(5);
+		AlertDialog later = ShadowAlertDialog.getLatestAlertDialog();
+		service.onStartCommand(first, 0, 1);
+		progressUntilTheResult();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		run(yes(later));
+		assertEquals(app.AppFolderPath + "Chiang Mai/", AppSettings.getDownloadFileCity(app));
+		progressUntilTheResult();
+		assertEquals("Successfully Downloaded: Map downloaded successfully.", dialogText());
+		assertEquals(Arrays.asList(false, false, false, true, false, true, false), ticks());
 	}
 }

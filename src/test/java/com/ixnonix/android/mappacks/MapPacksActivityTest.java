@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -22,7 +23,10 @@ import com.ixnonix.android.transportmapbangkok.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 7 and 8: the map packs screen, its city rows and buying a version. */
 public class MapPacksActivityTest extends AppTestBase {
@@ -182,5 +186,23 @@ public class MapPacksActivityTest extends AppTestBase {
 		assertTrue(!shown(a, R.id.liteView) && !shown(a, R.id.proView));
 		assertEquals("1", ((TextView) cityRow(a, "Pattaya").findViewById(R.id.button)).getText().toString());
 		assertTrue(cityRow(a, "Phuket") != null);
+	}
+
+	/** A pack that ends loading while the screen is away reports by toast and leaves no loading dialog over the screen. */
+	@Test
+	public void packLoadedWhileAwayClosesItsLoadingDialog() {
+		AppSettings.setCurrentVersion(RuntimeEnvironment.getApplication(), 1);
+		Activity list = Robolectric.buildActivity(MapListActivity.class).setup().get();
+		list.findViewById(R.id.add).performClick();
+		ActivityController<MapPacksActivity> packs = Robolectric.buildActivity(MapPacksActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+		cityRow(packs.get(), "Chiang Mai").performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		while (!(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog))
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		packs.pause();
+		waitFor(() -> ShadowToast.showedToast(ADDED));
+		packs.resume();
+		assertFalse(loading.isShowing());
 	}
 }

@@ -1,14 +1,18 @@
 package com.ixnonix.android.mappacks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -29,11 +33,13 @@ import com.ixnonix.android.transportmapbangkok.Splash;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,7 +49,9 @@ import org.robolectric.shadows.ShadowToast;
 public class TabletTest extends AppTestBase {
 
 	LondonApplication app;
+	ActivityController<MapPDFActivityForTablet> controller;
 	MapPDFActivityForTablet tablet;
+	AlertDialog chosen;
 
 	/**
 	 * The default map as an earlier start left it (its DB001 row, its three pages in pdf_details,
@@ -61,7 +69,10 @@ public class TabletTest extends AppTestBase {
 		new File(app.AppFolderPath + "Bangkok/bangkok_transport/page0").mkdirs();
 		Robolectric.buildActivity(Splash.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-		tablet = (MapPDFActivityForTablet) startNextActivity();
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertEquals(MapPDFActivityForTablet.class.getName(), next.getComponent().getClassName());
+		controller = Robolectric.buildActivity(MapPDFActivityForTablet.class, next).setup();
+		tablet = controller.get();
 	}
 
 	private void click(int id) {
@@ -80,13 +91,17 @@ public class TabletTest extends AppTestBase {
 
 	/** Taps the row of the list that shows the text; the panel's list has its own adapter rows. */
 	private void tapRow(int listId, String text) {
+		clickRow(listId, text);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void clickRow(int listId, String text) {
 		ListView list = (ListView) tablet.findViewById(listId);
 		ListAdapter adapter = list.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			View row = adapter.getView(i, null, list);
 			if (texts(row).contains(text)) {
 				list.performItemClick(row, i, adapter.getItemId(i));
-				shadowOf(Looper.getMainLooper()).idle();
 				return;
 			}
 		}
@@ -159,12 +174,20 @@ public class TabletTest extends AppTestBase {
 		assertEquals(4, ((ListView) tablet.findViewById(R.id.listview)).getAdapter().getCount());
 
 		click(R.id.mapmapsbutton);
-		// The list now holds the Bangkok packs; the bus routes map is missing on the server.
-		download("http://localhost:8765/maps/Bangkok/bangkok_bus_routes.pdf");
+		// The list now holds the Bangkok packs; the bus routes map is missing on the server. The river
+		// boat map, chosen while it downloads, is saved under its city once confirmed after it.
+		download("http://localhost:8765/maps/Bangkok/bangkok_bus_routes.pdf", "http://localhost:8765/maps/Bangkok/bangkok_river_boat.pdf");
 		assertEquals("File not found.", shadowOf(dialog()).getTitle().toString());
 		press(AlertDialog.BUTTON_NEUTRAL);
+		chosen.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		for (int i = 0; i < 10 && shadowOf(app).peekNextStartedService() == null; i++)
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		assertEquals(app.AppFolderPath + "Bangkok/", AppSettings.getDownloadFileCity(app));
+		assertEquals("bangkok_river_boat", AppSettings.getDownloadFileName(app));
+		shadowOf(app).clearStartedServices();
+		app.appIsDownloading = false;
 
-		List<String> progress = download("http://localhost:8765/maps/Bangkok/bangkok_skytrain.pdf");
+		List<String> progress = download("http://localhost:8765/maps/Bangkok/bangkok_skytrain.pdf", null);
 		assertTrue(progress.toString(), progress.get(0).startsWith("Downloading")
 				&& progress.stream().anyMatch(p -> p.matches("Processing [12] of 2\\(\\d+%\\)")));
 		assertEquals("Map downloaded successfully.", shadowOf(dialog()).getMessage().toString());
@@ -177,7 +200,7 @@ public class TabletTest extends AppTestBase {
 	 * Taps the map in the list panel, says Yes, and starts DownloadService when the app asks for it,
 	 * as Android would; returns what the progress label showed until the result dialog.
 	 */
-	private List<String> download(String url) {
+	private List<String> download(String url, String during) {
 		tapRow(R.id.maplist, url);
 		assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("Download and save "));
 		List<String> progress = new ArrayList<String>();
@@ -191,18 +214,59 @@ public class TabletTest extends AppTestBase {
 					progress.add(s.toString());
 			}
 		});
-		Dialog confirm = dialog();
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		// Yes's message starts the service and queues the screen's progress poll; Android creates
-		// and starts the service ahead of that poll (ServiceController would idle in between).
+		// Yes's message starts the service and queues the screen's progress poll, which may run
+		// before Android has created the service.
 		for (int i = 0; i < 10 && shadowOf(app).peekNextStartedService() == null; i++)
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		for (int i = 0; i < 3; i++)
 			shadowOf(Looper.getMainLooper()).runOneTask();
 		Intent intent = shadowOf(app).getNextStartedService();
 		assertEquals(DownloadService.class.getName(), intent.getComponent().getClassName());
 		DownloadService service = Robolectric.buildService(DownloadService.class, intent).get();
 		service.onCreate();
+		if (during != null) {
+			clickRow(R.id.maplist, during);
+			chosen = dialog();
+		}
+		Dialog before = dialog();
 		service.onStartCommand(intent, 0, 1);
-		waitFor(() -> dialog() != confirm && dialog().isShowing());
+		waitFor(() -> dialog() != before && dialog().isShowing());
 		return progress;
+	}
+
+	/** Back on screen after a pack was added elsewhere: the list panel shows it, and an idle download service is stopped. */
+	@Test
+	public void resumeShowsAddedPackAndStopsIdleService() {
+		startTablet();
+		click(R.id.mapmapsbutton);
+		controller.pause();
+		DBConnector db = new DBConnector(app).open();
+		db.Insert_MapPack(2, 4, "Pattaya", 0, 0.0, 0.0, 0, 0, 0, 0, 0, 401, "", 0, 0, 0, 0, "", "Pattaya Beach Map", "http://localhost:8765/maps/Pattaya/pattaya_beach.pdf");
+		db.close();
+		app.purchasedMapPack = true;
+		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+		running.service = new ComponentName(app, DownloadService.class);
+		shadowOf(tablet.getSystemService(ActivityManager.class)).setServices(Arrays.asList(running));
+		controller.resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(visibleTexts(tablet.findViewById(R.id.maplist)).contains("Pattaya Beach Map"));
+		assertEquals(DownloadService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+	}
+
+	/** While a download runs, the screen's progress poll runs once whatever its pauses, and ends with it. */
+	@Test
+	public void progressPollEndsWithTheScreen() {
+		startTablet();
+		Robolectric.buildService(DownloadService.class).get().onCreate();
+		tablet.onResume();
+		Handler first = tablet.handlerTimer1;
+		tablet.onPause();
+		tablet.onResume();
+		assertFalse(first.hasCallbacks(tablet.UpdateTimer1));
+		assertTrue(tablet.handlerTimer1.hasCallbacks(tablet.UpdateTimer1));
+		tablet.onDestroy();
+		assertFalse(tablet.handlerTimer1.hasCallbacks(tablet.UpdateTimer1));
+		app.appIsDownloading = false;
 	}
 }
