@@ -353,13 +353,22 @@ public class DownloadService  extends Service  {
 		hCount = (int)(height/bitmapHeight);
 
 		// Remainder width for the last column. With 1000 / 256 this is 1000 % 256 = 232. When the
-		// page divides evenly it stays 0.
+		// page divides evenly there is none, and the last whole column is the last column.
 		if( (bitmapWidth*(wCount))!=width ){
 			missWidth=(int)(width%bitmapWidth);
 		}
-		// Remainder height for the last row. With 700 / 256 this is 700 % 256 = 188.
+		if(missWidth==0){
+			wCount--;
+			missWidth=bitmapWidth;
+		}
+		// Remainder height for the last row. With 700 / 256 this is 700 % 256 = 188; likewise
+		// the last whole row when none.
 		if( (bitmapHeight*(hCount))!=height ){
 			missHeight=(int)(height%bitmapHeight);
+		}
+		if(missHeight==0){
+			hCount--;
+			missHeight=bitmapHeight;
 		}
 
 		File folder_name;
@@ -370,8 +379,8 @@ public class DownloadService  extends Service  {
 
 		// share of the page progress that one tile represents
 		float count = 100f/((float)(wCount+1)*(hCount+1));
-		// Both loops use <=, so there is always one extra row and column, sized from missHeight
-		// and missWidth.
+		// Both loops use <=, so the last row and column, hCount and wCount, are sized from
+		// missHeight and missWidth.
 		for( int h = 0; h <= hCount; h++)
 		{ 
 			for ( int w = 0; w <= wCount; w++)

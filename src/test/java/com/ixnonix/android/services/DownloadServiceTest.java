@@ -56,6 +56,16 @@ public class DownloadServiceTest extends AppTestBase {
 		}
 	}
 
+	/** A page of whole tiles (phuket_town.pdf is 512 x 768 points) is cut into 2 x 3 tiles. */
+	@Test
+	public void pageOfWholeTilesIsCut() {
+		LondonApplication app = (LondonApplication) RuntimeEnvironment.getApplication();
+		download(app, "http://localhost:8765/maps/Phuket/phuket_town.pdf", "Phuket", () -> {});
+		assertEquals(1, app.appDownloadResult);
+		assertEquals(Arrays.asList("0"), pdfDetailPages("phuket_town"));
+		assertEquals(6, new File(app.AppFolderPath + "Phuket/phuket_town/page0").list().length);
+	}
+
 	/**
 	 * Sets the download as MapListActivity's "Download and save" Yes does, starts the service as
 	 * Android would and, once it stops itself, ends it. watch runs while it works.
