@@ -173,13 +173,15 @@ public class DownloadService  extends Service  {
 							System.out.println("inserted in to db ="+globalFolderName);
 							connect.close();	
 
-							/**calls converttotiles for converting a page into a grid of tiles */  
-							converttotiles("page"+currentPageCount,currentPageCount);
+							/**calls converttotiles for converting a page into a grid of tiles; a failed tile has rolled the job back, so no later page is tiled */  
+							if(!converttotiles("page"+currentPageCount,currentPageCount)){
+								break;
+							}
 
 							gulavadi =gulavadi+1;
 						}
 
-						// The pdf is deleted only after every page has been tiled.
+						// The pdf is deleted once every page has been tiled; a failed tile has removed it already.
 						if(core.numPages==gulavadi){
 
 							String filename = CityName+globalFolderName+".pdf";
@@ -449,12 +451,15 @@ public class DownloadService  extends Service  {
 					getpdf = new File(filename);
 					System.out.println("----path"+ getpdf.getPath());	
 					getpdf.delete();
+					new File(CityName+globalFolderName+".pdf").delete();
 					
 					DBConnector connect = new DBConnector(DownloadService.this);
 					connect.open();
 					connect.deleteFromPdfDetails(globalFolderName);
 					System.out.println("deleted from db ="+globalFolderName);
 					connect.close();
+					// 5 (IO_EXCEPTION) replaces the download's 1, so the screens report a failure
+					Appclass.appDownloadResult = 5;
 					isDownloading = false;
 					Appclass.appIsDownloading = isDownloading;
 					progress = 0 ;
@@ -469,6 +474,7 @@ public class DownloadService  extends Service  {
 					e.printStackTrace();
 					stopSelf();
 					downloadstatus=false;
+					return downloadstatus;
 				}
 			}
 

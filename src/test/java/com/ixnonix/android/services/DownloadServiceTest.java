@@ -66,6 +66,17 @@ public class DownloadServiceTest extends AppTestBase {
 		assertEquals(6, new File(app.AppFolderPath + "Phuket/phuket_town/page0").list().length);
 	}
 
+	/** A tile that can't be saved fails the download: no page is recorded, no pdf kept. */
+	@Test
+	public void tileThatCannotBeSavedFailsTheDownload() {
+		LondonApplication app = (LondonApplication) RuntimeEnvironment.getApplication();
+		new File(app.AppFolderPath + "Bangkok/bangkok_metro/page0/bitmap_0_0.jpg").mkdirs(); // a folder in the tile's place
+		download(app, "http://localhost:8765/maps/Bangkok/bangkok_metro.pdf", "Bangkok", () -> {});
+		assertEquals(5, app.appDownloadResult);
+		assertTrue(pdfDetailPages("bangkok_metro").isEmpty());
+		assertFalse(new File(app.AppFolderPath + "Bangkok/bangkok_metro.pdf").exists());
+	}
+
 	/**
 	 * Sets the download as MapListActivity's "Download and save" Yes does, starts the service as
 	 * Android would and, once it stops itself, ends it. watch runs while it works.
