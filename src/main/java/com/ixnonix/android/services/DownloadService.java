@@ -230,6 +230,8 @@ public class DownloadService  extends Service  {
 					connect.deleteFromPdfDetails(globalFolderName);
 					System.out.println("deleted from db ="+globalFolderName);
 					connect.close();
+					// 6 (EXCEPTION) replaces the download's 1, so the screens report a failure
+					Appclass.appDownloadResult = 6;
 					isDownloading = false;
 					Appclass.appIsDownloading = isDownloading;
 					progress = 0 ;

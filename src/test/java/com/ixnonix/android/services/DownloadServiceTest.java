@@ -45,6 +45,7 @@ public class DownloadServiceTest extends AppTestBase {
 				{ "http://localhost:8765/maps/ChiangMai/chiangmai_night_bazaar.txt", "Chiang Mai", "10" }, // not a PDF
 				{ "http://localhost:1/x.pdf", "Bangkok", "3" }, // nothing listens
 				{ "maps/x.pdf", "Bangkok", "4" }, // not a URL
+				{ "http://localhost:8765/maps/Bangkok/bangkok_damaged.pdf", "Bangkok", "6" }, // a PDF that can't be opened
 		};
 		for (String[] c : cases) {
 			download(app, c[0], c[1], () -> {});
