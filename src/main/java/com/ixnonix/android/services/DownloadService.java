@@ -437,12 +437,15 @@ public class DownloadService  extends Service  {
 					File temp_bitmapFile=new File(CityName+"/"+globalFolderName+"/"+page+"/"+"bitmap_"+w+"_"+h+".jpg");				
 					temp_bitmapFile.createNewFile();
 					FileOutputStream fos = new FileOutputStream(temp_bitmapFile); 		
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
-					fos.flush(); 
-					fos.close();		
-					// Each bitmap is recycled once written, so only one tile's pixels are held at
-					// a time.
-					bitmap.recycle();
+					try{
+						bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
+						fos.flush(); 
+					}finally{
+						fos.close();		
+						// Each bitmap is recycled once written, or failing, so only one tile's
+						// pixels are held at a time.
+						bitmap.recycle();
+					}
 
 					downloadstatus=true;
 
@@ -452,6 +455,14 @@ public class DownloadService  extends Service  {
 					String filename = CityName+"/"+globalFolderName+"/";
 					getpdf = new File(filename);
 					System.out.println("----path"+ getpdf.getPath());	
+					// Only an empty folder can be deleted, so the page folders' tiles go first.
+					File[] pageFolders = getpdf.listFiles();
+					for(int i = 0; pageFolders != null && i < pageFolders.length; i++){
+						for(File tile : pageFolders[i].listFiles()){
+							tile.delete();
+						}
+						pageFolders[i].delete();
+					}
 					getpdf.delete();
 					new File(CityName+globalFolderName+".pdf").delete();
 					
@@ -468,8 +479,8 @@ public class DownloadService  extends Service  {
 					Appclass.appProgress = progress ;
 					currentPage = 1;
 					Appclass.appCurrentPage = currentPage;
-					Appclass.appTotalPages = totalPages;
 					totalPages = 1;
+					Appclass.appTotalPages = totalPages;
 					flag = 0;
 					Appclass.appFlag = flag;
 					Appclass.appDownLoadProgress = 0;
