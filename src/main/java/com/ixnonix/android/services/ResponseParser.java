@@ -119,8 +119,10 @@ public class ResponseParser
 
                         	JSONArray	locale_array ;
 
-						// Thumbnail_url and FileOptions are declared outside the loop, so an item
-						// that lacks them keeps the previous item's values.
+						// Thumbnail_url and FileOptions are declared outside the loop, so they are reset
+						// here: an item that lacks them gets "" and 0, not the previous item's values.
+						Thumbnail_url = "";
+						FileOptions = 0;
 						if(!obj_data.isNull("Thumbnail"))
 						{
 							Thumbnail_url  =  obj_data.getString("Thumbnail");           	
