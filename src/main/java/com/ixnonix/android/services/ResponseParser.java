@@ -288,6 +288,7 @@ public class ResponseParser
 		} 
 		catch (Exception e) 
 		{
+			responceStatus = 0;
 			e.printStackTrace();
 		}finally{
 			// The database is always closed, even when parsing throws.
