@@ -39,6 +39,7 @@ public class Load_syncIndex{
 			HttpResponse httpResponse =mHttpClient.execute(httpPost); 
 			HttpEntity respEntity = httpResponse.getEntity();
 			line = EntityUtils.toString(respEntity);
+			mHttpClient.getConnectionManager().shutdown();
 		    System.out.println("sync index========="+ line);
 
 		} catch (IOException e) {

@@ -81,6 +81,7 @@ public class ServiceConnection
 			InputStream config_file = c.getResources().openRawResource(R.raw.citymap);
 			properties = new Properties();
 			properties.load(config_file);
+			config_file.close();
 
 			// The property names carry a Sandbox suffix, so every request built here uses the
 			// sandbox key, secret and base url.
@@ -146,7 +147,7 @@ public class ServiceConnection
 			System.out.println("AGENTID=" + android_id);
 			paramsList.add(new BasicNameValuePair("AGENTTYPE", "2"));
 			System.out.println("AGENTTYPE=" + "2");
-			paramsList.add(new BasicNameValuePair("DEVICEMODEL", "sdk"));
+			paramsList.add(new BasicNameValuePair("DEVICEMODEL", Build.MODEL));
 			System.out.println("DEVICEMODEL=" + Build.MODEL);
 			paramsList.add(new BasicNameValuePair("DEVICELOCALE", "en-us"));
 			System.out.println("DEVICELOCALE=" + "en-us");
