@@ -173,13 +173,15 @@ public class DownloadService  extends Service  {
 							System.out.println("inserted in to db ="+globalFolderName);
 							connect.close();	
 
-							/**calls converttotiles for converting a page into a grid of tiles */  
-							converttotiles("page"+currentPageCount,currentPageCount);
+							/**calls converttotiles for converting a page into a grid of tiles; a failed tile has rolled the job back, so no later page is tiled */  
+							if(!converttotiles("page"+currentPageCount,currentPageCount)){
+								break;
+							}
 
 							gulavadi =gulavadi+1;
 						}
 
-						// The pdf is deleted only after every page has been tiled.
+						// The pdf is deleted once every page has been tiled; a failed tile has removed it already.
 						if(core.numPages==gulavadi){
 
 							String filename = CityName+globalFolderName+".pdf";
@@ -228,6 +230,8 @@ public class DownloadService  extends Service  {
 					connect.deleteFromPdfDetails(globalFolderName);
 					System.out.println("deleted from db ="+globalFolderName);
 					connect.close();
+					// 6 (EXCEPTION) replaces the download's 1, so the screens report a failure
+					Appclass.appDownloadResult = 6;
 					isDownloading = false;
 					Appclass.appIsDownloading = isDownloading;
 					progress = 0 ;
@@ -353,13 +357,22 @@ public class DownloadService  extends Service  {
 		hCount = (int)(height/bitmapHeight);
 
 		// Remainder width for the last column. With 1000 / 256 this is 1000 % 256 = 232. When the
-		// page divides evenly it stays 0.
+		// page divides evenly there is none, and the last whole column is the last column.
 		if( (bitmapWidth*(wCount))!=width ){
 			missWidth=(int)(width%bitmapWidth);
 		}
-		// Remainder height for the last row. With 700 / 256 this is 700 % 256 = 188.
+		if(missWidth==0){
+			wCount--;
+			missWidth=bitmapWidth;
+		}
+		// Remainder height for the last row. With 700 / 256 this is 700 % 256 = 188; likewise
+		// the last whole row when none.
 		if( (bitmapHeight*(hCount))!=height ){
 			missHeight=(int)(height%bitmapHeight);
+		}
+		if(missHeight==0){
+			hCount--;
+			missHeight=bitmapHeight;
 		}
 
 		File folder_name;
@@ -370,8 +383,8 @@ public class DownloadService  extends Service  {
 
 		// share of the page progress that one tile represents
 		float count = 100f/((float)(wCount+1)*(hCount+1));
-		// Both loops use <=, so there is always one extra row and column, sized from missHeight
-		// and missWidth.
+		// Both loops use <=, so the last row and column, hCount and wCount, are sized from
+		// missHeight and missWidth.
 		for( int h = 0; h <= hCount; h++)
 		{ 
 			for ( int w = 0; w <= wCount; w++)
@@ -424,12 +437,15 @@ public class DownloadService  extends Service  {
 					File temp_bitmapFile=new File(CityName+"/"+globalFolderName+"/"+page+"/"+"bitmap_"+w+"_"+h+".jpg");				
 					temp_bitmapFile.createNewFile();
 					FileOutputStream fos = new FileOutputStream(temp_bitmapFile); 		
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
-					fos.flush(); 
-					fos.close();		
-					// Each bitmap is recycled once written, so only one tile's pixels are held at
-					// a time.
-					bitmap.recycle();
+					try{
+						bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
+						fos.flush(); 
+					}finally{
+						fos.close();		
+						// Each bitmap is recycled once written, or failing, so only one tile's
+						// pixels are held at a time.
+						bitmap.recycle();
+					}
 
 					downloadstatus=true;
 
@@ -439,27 +455,39 @@ public class DownloadService  extends Service  {
 					String filename = CityName+"/"+globalFolderName+"/";
 					getpdf = new File(filename);
 					System.out.println("----path"+ getpdf.getPath());	
+					// Only an empty folder can be deleted, so the page folders' tiles go first.
+					File[] pageFolders = getpdf.listFiles();
+					for(int i = 0; pageFolders != null && i < pageFolders.length; i++){
+						for(File tile : pageFolders[i].listFiles()){
+							tile.delete();
+						}
+						pageFolders[i].delete();
+					}
 					getpdf.delete();
+					new File(CityName+globalFolderName+".pdf").delete();
 					
 					DBConnector connect = new DBConnector(DownloadService.this);
 					connect.open();
 					connect.deleteFromPdfDetails(globalFolderName);
 					System.out.println("deleted from db ="+globalFolderName);
 					connect.close();
+					// 5 (IO_EXCEPTION) replaces the download's 1, so the screens report a failure
+					Appclass.appDownloadResult = 5;
 					isDownloading = false;
 					Appclass.appIsDownloading = isDownloading;
 					progress = 0 ;
 					Appclass.appProgress = progress ;
 					currentPage = 1;
 					Appclass.appCurrentPage = currentPage;
-					Appclass.appTotalPages = totalPages;
 					totalPages = 1;
+					Appclass.appTotalPages = totalPages;
 					flag = 0;
 					Appclass.appFlag = flag;
 					Appclass.appDownLoadProgress = 0;
 					e.printStackTrace();
 					stopSelf();
 					downloadstatus=false;
+					return downloadstatus;
 				}
 			}
 

@@ -45,6 +45,7 @@ public class DownloadServiceTest extends AppTestBase {
 				{ "http://localhost:8765/maps/ChiangMai/chiangmai_night_bazaar.txt", "Chiang Mai", "10" }, // not a PDF
 				{ "http://localhost:1/x.pdf", "Bangkok", "3" }, // nothing listens
 				{ "maps/x.pdf", "Bangkok", "4" }, // not a URL
+				{ "http://localhost:8765/maps/Bangkok/bangkok_damaged.pdf", "Bangkok", "6" }, // a PDF that can't be opened
 		};
 		for (String[] c : cases) {
 			download(app, c[0], c[1], () -> {});
@@ -54,6 +55,27 @@ public class DownloadServiceTest extends AppTestBase {
 			assertFalse(c[0], new File(file).exists());
 			assertTrue(c[0], pdfDetailPages(app.extractPdfName(c[0]).replace(".pdf", "")).isEmpty());
 		}
+	}
+
+	/** A page of whole tiles (phuket_town.pdf is 512 x 768 points) is cut into 2 x 3 tiles. */
+	@Test
+	public void pageOfWholeTilesIsCut() {
+		LondonApplication app = (LondonApplication) RuntimeEnvironment.getApplication();
+		download(app, "http://localhost:8765/maps/Phuket/phuket_town.pdf", "Phuket", () -> {});
+		assertEquals(1, app.appDownloadResult);
+		assertEquals(Arrays.asList("0"), pdfDetailPages("phuket_town"));
+		assertEquals(6, new File(app.AppFolderPath + "Phuket/phuket_town/page0").list().length);
+	}
+
+	/** A tile that can't be saved fails the download: no page is recorded, no pdf kept. */
+	@Test
+	public void tileThatCannotBeSavedFailsTheDownload() {
+		LondonApplication app = (LondonApplication) RuntimeEnvironment.getApplication();
+		new File(app.AppFolderPath + "Bangkok/bangkok_metro/page0/bitmap_0_0.jpg").mkdirs(); // a folder in the tile's place
+		download(app, "http://localhost:8765/maps/Bangkok/bangkok_metro.pdf", "Bangkok", () -> {});
+		assertEquals(5, app.appDownloadResult);
+		assertTrue(pdfDetailPages("bangkok_metro").isEmpty());
+		assertFalse(new File(app.AppFolderPath + "Bangkok/bangkok_metro.pdf").exists());
 	}
 
 	/**
