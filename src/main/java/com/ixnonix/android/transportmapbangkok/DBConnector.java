@@ -85,14 +85,14 @@ public class DBConnector {
 		mDatabase.execSQL(querry, new Object[] { folderName });
 	}
 	/**
-	 * When no row matches, moveToFirst fails and getInt throws instead of returning 0.
+	 * Returns 0 when no row matches.
 	 */
 	public int getCityID(String cityName) {
 
 		int city_id = 0;
 		String query = "select CID from DB000 where CN == ?";
 		Cursor c = mDatabase.rawQuery(query, new String[] { String.valueOf(cityName) });
-		if(c!=null)
+		if(c!=null && c.getCount()>0)
 		{		
 			c.moveToFirst();
 			city_id = c.getInt(c.getColumnIndex("CID"));
@@ -126,9 +126,7 @@ public class DBConnector {
 	 */
 	public void createTable(String query){
 
-		// rawQuery only compiles the statement and returns a cursor, which is not stepped or
-		// closed here.
-		mDatabase.rawQuery(query, null);
+		mDatabase.execSQL(query);
 
 	}
 

@@ -69,6 +69,23 @@ public class SplashTest extends AppTestBase {
 		assertTrue(splash.isFinishing());
 	}
 
+	/** Splash's one-time schema step: createTable makes the table it is given. */
+	@Test
+	public void createTableMakesTheTable() {
+		DBConnector db = new DBConnector(RuntimeEnvironment.getApplication()).open();
+		db.createTable("CREATE TABLE newTable2(newTab text);");
+		db.close();
+		assertEquals("1", dbValue("select count(*) from sqlite_master where name = 'newTable2'"));
+	}
+
+	/** Job 3 asks the service for the current city's packs by its id: a city without a row has id 0. */
+	@Test
+	public void cityWithoutARowHasId0() {
+		DBConnector db = new DBConnector(RuntimeEnvironment.getApplication()).open();
+		assertEquals(0, db.getCityID("Pattaya"));
+		db.close();
+	}
+
 	/** Launches Splash as the launcher does and lets its 200 ms start delay pass. */
 	private static Splash launch() {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
