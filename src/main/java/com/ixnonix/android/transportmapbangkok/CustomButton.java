@@ -16,17 +16,19 @@ public class CustomButton extends Button
       public CustomButton(Context p_context, AttributeSet p_attrs)  
       {  
             super(p_context, p_attrs);  
-            // Keeps the background set by XML so drawableStateChanged can change its alpha.
-            m_drawable = this.getBackground();  
+            // Keeps the background set by XML so drawableStateChanged can change its alpha; mutate
+            // gives it its own state, so other views using the same resource keep theirs.
+            m_drawable = this.getBackground().mutate();  
       }  
  
       /** If you change the drawable (via the background) then reassign it as m_drawable. */  
       @Override  
       public void setBackgroundResource(int p_drawableId)  
       {  
-            // super.setBackgroundResource is not called here; the background is applied through
-            // drawableStateChanged.
-            m_drawable = getResources().getDrawable(p_drawableId);  
+            // super.setBackgroundResource is not called here; the background is set here and
+            // drawableStateChanged then sets its alpha.
+            m_drawable = getResources().getDrawable(p_drawableId).mutate();  
+            setBackgroundDrawable(m_drawable);  
             /** Tell the object that you want the state recalculation (as if you had 
              * pressed the button). */  
             this.drawableStateChanged();  

@@ -183,4 +183,12 @@ public class MapPacksActivityTest extends AppTestBase {
 		assertEquals("1", ((TextView) cityRow(a, "Pattaya").findViewById(R.id.button)).getText().toString());
 		assertTrue(cityRow(a, "Phuket") != null);
 	}
+
+	/** Job 7: pressing Info leaves the Buy button, which shares its background, opaque. */
+	@Test
+	public void pressingInfoLeavesBuyOpaque() {
+		MapPacksActivity a = openMapPacks(-1);
+		a.findViewById(R.id.info).setPressed(true);
+		assertEquals(255, a.findViewById(R.id.buy).getBackground().getAlpha());
+	}
 }
