@@ -26,7 +26,7 @@ public class Download_Map{
 	private MuPDFCore core;
 	int height=0, width=0, bitmapHeight=0, bitmapWidth=0;
 	public int returnValue=0;
-	private static int SUCCESSFULLY_DOWNLOADED = 1;
+	private static int SUCCESSFULLY_DOWNLOADED = 1, EXCEPTION = 6;
 	int downloadResult=0;
 	String URL;
 	Context ctx;
@@ -135,7 +135,7 @@ public class Download_Map{
 					return downloadResult;
 			} catch (Exception e) {
 				e.printStackTrace();
-				return downloadResult;
+				return EXCEPTION;
 			}
 			// Reached only when the download succeeded but the pdf could not be opened.
 			return 0;
