@@ -287,9 +287,8 @@ public class Splash extends Activity  {
 					Intent intent = new Intent(Splash.this, MapPDFActivity.class);
 					intent.putExtra("foldername", Appclass.extractPdfName(properties.getProperty("default_map_url")).replace(".pdf", ""));
 					intent.putExtra("cityName", Appclass.extractPdfName(properties.getProperty("current_city")));
-					// overridePendingTransition is called before startActivity here.
-					overridePendingTransition(R.anim.slide_out_left, R.anim.slide_in_right);
 					startActivity(intent);
+					overridePendingTransition(R.anim.slide_out_left, R.anim.slide_in_right);
 					finish();
 				}else{
 					 Intent intent = new Intent(Splash.this, MapListActivity.class);
