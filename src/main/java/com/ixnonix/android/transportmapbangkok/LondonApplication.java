@@ -63,10 +63,8 @@ public class LondonApplication extends Application{
 					}
 					// Close the streams
 					myOutput.flush();
-					myOutput.close();
-					// The input stream is closed only when the copy runs; when the file already
-					// exists, it is left open.
-					myInput.close();}
+					myOutput.close();}
+				myInput.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
