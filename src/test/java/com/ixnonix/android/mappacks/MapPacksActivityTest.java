@@ -205,4 +205,12 @@ public class MapPacksActivityTest extends AppTestBase {
 		packs.resume();
 		assertFalse(loading.isShowing());
 	}
+
+	/** Job 7: pressing Info leaves the Buy button, which shares its background, opaque. */
+	@Test
+	public void pressingInfoLeavesBuyOpaque() {
+		MapPacksActivity a = openMapPacks(-1);
+		a.findViewById(R.id.info).setPressed(true);
+		assertEquals(255, a.findViewById(R.id.buy).getBackground().getAlpha());
+	}
 }
