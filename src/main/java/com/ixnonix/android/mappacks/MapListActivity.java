@@ -88,7 +88,6 @@ protected void onCreate(Bundle savedInstanceState) {
     ctx = this;
     
     AppClass = (LondonApplication) getApplicationContext();
-    this.properties = new Properties();
 	this.properties = AppSettings.getProperties( this.ctx );
     
     ListView maplist=(ListView)findViewById(R.id.maplist);

@@ -59,7 +59,6 @@ public class MapListActivityForTablet extends Fragment{
 		contentsArrayList = new ArrayList<ArrayStructure>();	
 		ctx=mActivity;
 		AppClass=(LondonApplication)ctx.getApplicationContext();
-		properties= new Properties();
 		properties=AppSettings.getProperties(ctx);
 		tsv = (TiledScrollView)mActivity.findViewById(R.id.scrollView);
 		ListView maplist =(ListView)getActivity().findViewById(R.id.maplist);		

@@ -70,9 +70,7 @@ public class MapPDFActivity extends Activity implements View.OnClickListener, Ad
 		AppClass = (LondonApplication)this.getApplicationContext();	
 		ctx = MapPDFActivity.this;
 		
-		properties = new Properties();
-		// This replaces the empty Properties made on the line above; "default_target" is read from
-		// it on back and on the add button.
+		// Its "default_target" is read on back and on the add button.
 		properties = AppSettings.getProperties(ctx);
 		
 		tsv = (TiledScrollView) findViewById(R.id.scrollView);

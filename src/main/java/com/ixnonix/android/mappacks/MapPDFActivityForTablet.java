@@ -90,7 +90,6 @@ public class MapPDFActivityForTablet extends Activity implements View.OnClickLis
 		tsv= (TiledScrollView) findViewById(R.id.scrollView);
 		topbar=(RelativeLayout) findViewById(R.id.topbar);
 		bottombar=(RelativeLayout) findViewById(R.id.bottombar);
-		properties=new Properties();
 		properties=AppSettings.getProperties(ctx);
 		progressButton=(TextView) findViewById(R.id.progressbutton);
 		// The map folder name is the PDF file name from default_map_url with ".pdf" removed. It

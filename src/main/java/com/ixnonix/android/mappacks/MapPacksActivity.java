@@ -127,7 +127,6 @@ public class MapPacksActivity extends Activity implements View.OnClickListener{
         
         handlerTimer1=new Handler();
        
-        properties=new Properties();
 		properties=AppSettings.getProperties(ctx);
 		
         mHandler = new Handler();

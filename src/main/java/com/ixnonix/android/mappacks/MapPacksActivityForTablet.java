@@ -99,7 +99,6 @@ public class MapPacksActivityForTablet extends Fragment implements View.OnClickL
 		list.setCacheColorHint(Color.TRANSPARENT);
 
 		AppClass = (LondonApplication)ctx.getApplicationContext();
-		properties = new Properties();
 		properties = AppSettings.getProperties(ctx);
 		
 		mHandler = new Handler();

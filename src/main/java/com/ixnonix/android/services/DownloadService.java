@@ -125,7 +125,6 @@ public class DownloadService  extends Service  {
 
 				try{	
 
-					properties = new Properties();						
 					// tile_height and tile_width must be numeric. Otherwise parseInt throws, and
 					// the catch below rolls back.
 					properties = AppSettings.getProperties(DownloadService.this);

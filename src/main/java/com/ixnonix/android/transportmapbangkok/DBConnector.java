@@ -460,8 +460,7 @@ public class DBConnector {
 				{
 					content.isDwonloaded = false;
 				}
-				Properties properties = new Properties();
-				properties = AppSettings.getProperties(context);
+				Properties properties = AppSettings.getProperties(context);
 
 				if(!content.CityName.equalsIgnoreCase(properties.getProperty("current_city")))
 				{

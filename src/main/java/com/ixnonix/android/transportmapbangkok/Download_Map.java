@@ -46,7 +46,6 @@ public class Download_Map{
 
 		this.ctx = context;
 		this.URL = URL;
-		properties = new Properties();
 		properties=AppSettings.getProperties(ctx);
 		Appclass = (LondonApplication)ctx.getApplicationContext();
 		this.pdfFolderName = Appclass.extractPdfName(URL).replace(".pdf","");

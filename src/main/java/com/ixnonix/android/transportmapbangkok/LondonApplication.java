@@ -85,8 +85,7 @@ public class LondonApplication extends Application{
 		// query is set.
 		copyDatabase();
 		AppFolderPath = Environment.getExternalStorageDirectory()+"/MapPDF/";
-		Properties properties=new Properties();
-		properties=AppSettings.getProperties(this);
+		Properties properties=AppSettings.getProperties(this);
 		AppSettings.setNewTableQuery(this,"CREATE TABLE newTable2(newTab text);");
 		FONT = Typeface.DEFAULT ;
 		this.currentMap = extractPdfName(properties.getProperty("default_map_url"));

@@ -59,7 +59,6 @@ public class Splash extends Activity  {
 		 
 		 Appclass = (LondonApplication)getApplicationContext();
 	
-		 properties = new Properties();
 		 
 		 properties = AppSettings.getProperties(ctx);
 		 // parseInt throws NumberFormatException if tile_height or tile_width is missing or not
