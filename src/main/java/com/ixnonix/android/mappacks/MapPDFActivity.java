@@ -175,7 +175,7 @@ public class MapPDFActivity extends Activity implements View.OnClickListener, Ad
 			AdRequest re=new AdRequest();
 			re.setTesting(true);
 			ad.loadAd(re);
-			ad.setAdListener((AdListener) MapPDFActivity.this);
+			ad.setAdListener(MapPDFActivity.this);
 			} 
 			else {
 			findViewById(R.id.Map_no_adds).setVisibility(View.GONE);
@@ -494,7 +494,7 @@ public class MapPDFActivity extends Activity implements View.OnClickListener, Ad
 			AdRequest re=new AdRequest();
 			re.setTesting(true);
 			ad.loadAd(re);
-			ad.setAdListener((AdListener) MapPDFActivity.this);
+			ad.setAdListener(MapPDFActivity.this);
 			} 
 			else {
 			findViewById(R.id.Map_no_adds).setVisibility(View.GONE);

@@ -147,48 +147,48 @@ public class MapPacksActivityForTablet extends Fragment implements View.OnClickL
 		list.addHeaderView(inflater.inflate(R.layout.listcontentinapp, null), null, false); 
 		
 		if (properties.getProperty("default_target").equals("city")) { 
-			((View) mActivity.findViewById(R.id.liteView)).setVisibility(View.GONE);
-			((View) mActivity.findViewById(R.id.proView)).setVisibility(View.VISIBLE);
-			((View) mActivity.findViewById(R.id.unlimitedView)).setVisibility(View.VISIBLE);
+			mActivity.findViewById(R.id.liteView).setVisibility(View.GONE);
+			mActivity.findViewById(R.id.proView).setVisibility(View.VISIBLE);
+			mActivity.findViewById(R.id.unlimitedView).setVisibility(View.VISIBLE);
 		}
 		else if (properties.getProperty("default_target").equals("transport")) {
-			((View) mActivity.findViewById(R.id.liteView)).setVisibility(View.VISIBLE);
-			((View) mActivity.findViewById(R.id.proView)).setVisibility(View.VISIBLE);
-			((View) mActivity.findViewById(R.id.unlimitedView)).setVisibility(View.VISIBLE);
+			mActivity.findViewById(R.id.liteView).setVisibility(View.VISIBLE);
+			mActivity.findViewById(R.id.proView).setVisibility(View.VISIBLE);
+			mActivity.findViewById(R.id.unlimitedView).setVisibility(View.VISIBLE);
 		}
 		
 		if(AppSettings.getCurrentVersion(ctx) == LITE)
 		{
-			((View) mActivity.findViewById(R.id.buy)).setVisibility(View.GONE);
-			((View) mActivity.findViewById(R.id.description)).setVisibility(View.GONE);
-			((View) mActivity.findViewById(R.id.info)).setVisibility(View.GONE);
-			((View) mActivity.findViewById(R.id.liteView)).setVisibility(View.GONE);
+			mActivity.findViewById(R.id.buy).setVisibility(View.GONE);
+			mActivity.findViewById(R.id.description).setVisibility(View.GONE);
+			mActivity.findViewById(R.id.info).setVisibility(View.GONE);
+			mActivity.findViewById(R.id.liteView).setVisibility(View.GONE);
 			Titletext.setText(getResources().getString(R.string.mappacks_lite_title));
 		}
 		else if(AppSettings.getCurrentVersion(ctx) == PRO)
 		{
-			((View) mActivity.findViewById(R.id.buy)).setVisibility(View.GONE);
-			((View) mActivity.findViewById(R.id.description)).setVisibility(View.GONE);
-			((View) mActivity.findViewById(R.id.info)).setVisibility(View.GONE);
+			mActivity.findViewById(R.id.buy).setVisibility(View.GONE);
+			mActivity.findViewById(R.id.description).setVisibility(View.GONE);
+			mActivity.findViewById(R.id.info).setVisibility(View.GONE);
 			
-			((View) mActivity.findViewById(R.id.buy2)).setVisibility(View.GONE);
-			((View) mActivity.findViewById(R.id.description2)).setVisibility(View.GONE);
-			((View) mActivity.findViewById(R.id.info)).setVisibility(View.GONE);
+			mActivity.findViewById(R.id.buy2).setVisibility(View.GONE);
+			mActivity.findViewById(R.id.description2).setVisibility(View.GONE);
+			mActivity.findViewById(R.id.info).setVisibility(View.GONE);
 			
-			((View) mActivity.findViewById(R.id.liteView)).setVisibility(View.GONE);
-			((View) mActivity.findViewById(R.id.proView)).setVisibility(View.GONE);
+			mActivity.findViewById(R.id.liteView).setVisibility(View.GONE);
+			mActivity.findViewById(R.id.proView).setVisibility(View.GONE);
 			Titletext.setText(getResources().getString(R.string.mappacks_pro_title));
 		}
 		else if(AppSettings.getCurrentVersion(ctx) == UNLIMITED)
 		{
-			((View) mActivity.findViewById(R.id.buy)).setVisibility(View.GONE);
-			((View) mActivity.findViewById(R.id.description)).setVisibility(View.GONE);
+			mActivity.findViewById(R.id.buy).setVisibility(View.GONE);
+			mActivity.findViewById(R.id.description).setVisibility(View.GONE);
 			
-			((View) mActivity.findViewById(R.id.buy2)).setVisibility(View.GONE);
-			((View) mActivity.findViewById(R.id.description2)).setVisibility(View.GONE);
+			mActivity.findViewById(R.id.buy2).setVisibility(View.GONE);
+			mActivity.findViewById(R.id.description2).setVisibility(View.GONE);
 			
-			((View) mActivity.findViewById(R.id.liteView)).setVisibility(View.GONE);
-			((View) mActivity.findViewById(R.id.proView)).setVisibility(View.GONE);
+			mActivity.findViewById(R.id.liteView).setVisibility(View.GONE);
+			mActivity.findViewById(R.id.proView).setVisibility(View.GONE);
 			Titletext.setText(getResources().getString(R.string.mappacks_unlimited_title));
 		}
 
@@ -404,10 +404,10 @@ public class MapPacksActivityForTablet extends Fragment implements View.OnClickL
 			if(AppSettings.getCurrentVersion(ctx) == LITE)
 			{
 				AppClass.purchasedMapPack = true;
-				((View) ((Activity)ctx).findViewById(R.id.buy)).setVisibility(View.GONE);
-				((View) ((Activity)ctx).findViewById(R.id.description)).setVisibility(View.GONE);
-				((View) ((Activity)ctx).findViewById(R.id.info)).setVisibility(View.GONE);
-				((View) ((Activity)ctx).findViewById(R.id.liteView)).setVisibility(View.GONE);
+				((Activity)ctx).findViewById(R.id.buy).setVisibility(View.GONE);
+				((Activity)ctx).findViewById(R.id.description).setVisibility(View.GONE);
+				((Activity)ctx).findViewById(R.id.info).setVisibility(View.GONE);
+				((Activity)ctx).findViewById(R.id.liteView).setVisibility(View.GONE);
 				Titletext.setText(ctx.getResources().getString(R.string.mappacks_lite_title));	
 				
 				AppSettings.setLitePurchased(ctx, true);
@@ -415,16 +415,16 @@ public class MapPacksActivityForTablet extends Fragment implements View.OnClickL
 			else if(AppSettings.getCurrentVersion(ctx) == PRO)
 			{
 				AppClass.purchasedMapPack = true;
-				((View) ((Activity)ctx).findViewById(R.id.buy)).setVisibility(View.GONE);
-				((View) ((Activity)ctx).findViewById(R.id.description)).setVisibility(View.GONE);
-				((View) ((Activity)ctx).findViewById(R.id.info)).setVisibility(View.GONE);
+				((Activity)ctx).findViewById(R.id.buy).setVisibility(View.GONE);
+				((Activity)ctx).findViewById(R.id.description).setVisibility(View.GONE);
+				((Activity)ctx).findViewById(R.id.info).setVisibility(View.GONE);
 				
-				((View) ((Activity)ctx).findViewById(R.id.buy2)).setVisibility(View.GONE);
-				((View) ((Activity)ctx).findViewById(R.id.description2)).setVisibility(View.GONE);
-				((View) ((Activity)ctx).findViewById(R.id.info)).setVisibility(View.GONE);
+				((Activity)ctx).findViewById(R.id.buy2).setVisibility(View.GONE);
+				((Activity)ctx).findViewById(R.id.description2).setVisibility(View.GONE);
+				((Activity)ctx).findViewById(R.id.info).setVisibility(View.GONE);
 				
-				((View) ((Activity)ctx).findViewById(R.id.liteView)).setVisibility(View.GONE);
-				((View) ((Activity)ctx).findViewById(R.id.proView)).setVisibility(View.GONE);
+				((Activity)ctx).findViewById(R.id.liteView).setVisibility(View.GONE);
+				((Activity)ctx).findViewById(R.id.proView).setVisibility(View.GONE);
 				Titletext.setText(ctx.getResources().getString(R.string.mappacks_pro_title));	
 				
 				AppSettings.setProPurchased(ctx, true);
@@ -432,16 +432,16 @@ public class MapPacksActivityForTablet extends Fragment implements View.OnClickL
 			else if(AppSettings.getCurrentVersion(ctx) == UNLIMITED)
 			{
 				AppClass.purchasedMapPack = true;
-				((View) ((Activity)ctx).findViewById(R.id.buy)).setVisibility(View.GONE);
-				((View) ((Activity)ctx).findViewById(R.id.description)).setVisibility(View.GONE);
-				((View) ((Activity)ctx).findViewById(R.id.info)).setVisibility(View.GONE);
+				((Activity)ctx).findViewById(R.id.buy).setVisibility(View.GONE);
+				((Activity)ctx).findViewById(R.id.description).setVisibility(View.GONE);
+				((Activity)ctx).findViewById(R.id.info).setVisibility(View.GONE);
 				
-				((View) ((Activity)ctx).findViewById(R.id.buy2)).setVisibility(View.GONE);
-				((View) ((Activity)ctx).findViewById(R.id.description2)).setVisibility(View.GONE);
-				((View) ((Activity)ctx).findViewById(R.id.info)).setVisibility(View.GONE);
+				((Activity)ctx).findViewById(R.id.buy2).setVisibility(View.GONE);
+				((Activity)ctx).findViewById(R.id.description2).setVisibility(View.GONE);
+				((Activity)ctx).findViewById(R.id.info).setVisibility(View.GONE);
 				
-				((View) ((Activity)ctx).findViewById(R.id.liteView)).setVisibility(View.GONE);
-				((View) ((Activity)ctx).findViewById(R.id.proView)).setVisibility(View.GONE);
+				((Activity)ctx).findViewById(R.id.liteView).setVisibility(View.GONE);
+				((Activity)ctx).findViewById(R.id.proView).setVisibility(View.GONE);
 				Titletext.setText(ctx.getResources().getString(R.string.mappacks_unlimited_title));
 				Button but = (Button) ((Activity)ctx).findViewById(R.id.buy3);
 				but.setText("Purchased");
@@ -645,16 +645,16 @@ public class MapPacksActivityForTablet extends Fragment implements View.OnClickL
 				{
 					if(AppSettings.getUnlimitedPurchased(ctx)==false)
 					{
-						((View) ((Activity)ctx).findViewById(R.id.buy)).setVisibility(View.GONE);
-						((View) ((Activity)ctx).findViewById(R.id.description)).setVisibility(View.GONE);
-						((View) ((Activity)ctx).findViewById(R.id.info)).setVisibility(View.GONE);
+						((Activity)ctx).findViewById(R.id.buy).setVisibility(View.GONE);
+						((Activity)ctx).findViewById(R.id.description).setVisibility(View.GONE);
+						((Activity)ctx).findViewById(R.id.info).setVisibility(View.GONE);
 						
-						((View) ((Activity)ctx).findViewById(R.id.buy2)).setVisibility(View.GONE);
-						((View) ((Activity)ctx).findViewById(R.id.description2)).setVisibility(View.GONE);
-						((View) ((Activity)ctx).findViewById(R.id.info)).setVisibility(View.GONE);
+						((Activity)ctx).findViewById(R.id.buy2).setVisibility(View.GONE);
+						((Activity)ctx).findViewById(R.id.description2).setVisibility(View.GONE);
+						((Activity)ctx).findViewById(R.id.info).setVisibility(View.GONE);
 						
-						((View) ((Activity)ctx).findViewById(R.id.liteView)).setVisibility(View.GONE);
-						((View) ((Activity)ctx).findViewById(R.id.proView)).setVisibility(View.GONE);
+						((Activity)ctx).findViewById(R.id.liteView).setVisibility(View.GONE);
+						((Activity)ctx).findViewById(R.id.proView).setVisibility(View.GONE);
 						Button but = (Button) ((Activity)ctx).findViewById(R.id.buy3);
 						but.setTypeface(AppClass.FONT,1);
 						but.setText("Purchased");
