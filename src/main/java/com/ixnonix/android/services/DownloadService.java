@@ -118,7 +118,7 @@ public class DownloadService  extends Service  {
 				globalFolderName = AppSettings.getDownloadFileName(DownloadService.this);
 				CityName = AppSettings.getDownloadFileCity(DownloadService.this);
 
-				int gulavadi=0;
+				int tiledPages=0;
 
 				isDownloading = true;
 				Appclass.appIsDownloading = isDownloading;
@@ -177,11 +177,11 @@ public class DownloadService  extends Service  {
 								break;
 							}
 
-							gulavadi =gulavadi+1;
+							tiledPages =tiledPages+1;
 						}
 
 						// The pdf is deleted once every page has been tiled; a failed tile has removed it already.
-						if(core.numPages==gulavadi){
+						if(core.numPages==tiledPages){
 
 							String filename = CityName+globalFolderName+".pdf";
 							File file = new File(filename);

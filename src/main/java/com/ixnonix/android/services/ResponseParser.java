@@ -131,8 +131,8 @@ public class ResponseParser
 
 						if(!obj_data.isNull("MetaData"))
 						{
-							JSONObject	MetaData_array = obj_data.getJSONObject("MetaData");   
-							FileOptions  = MetaData_array.getInt("FileOptions"); 
+							JSONObject	MetaData_obj = obj_data.getJSONObject("MetaData");   
+							FileOptions  = MetaData_obj.getInt("FileOptions"); 
 
 						}  
 

@@ -289,8 +289,8 @@ public class ServiceConnection
             array[5][1] = rawBase64Hash;
 
             str = "OAuth ";
-            for (String[] stringse : array) {
-                str += stringse[0] + "=\"" + stringse[1] + "\", ";
+            for (String[] parameter : array) {
+                str += parameter[0] + "=\"" + parameter[1] + "\", ";
             }
 
             // This removes the final ", " separator after the last parameter.
