@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 5: the map list over DB001, its ticks, and a download through DownloadService. A tall phone shows all seven rows. */
+/** The map list over DB001, its ticks, and a download through DownloadService. A tall phone shows all seven rows. */
 @Config(qualifiers = "h800dp")
 public class MapListActivityTest extends AppTestBase {
 

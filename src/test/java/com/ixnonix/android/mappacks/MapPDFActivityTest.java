@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 4: the map viewer on a map cut into tiles as the app's cutter leaves it. */
+/** The map viewer on a map cut into tiles as the app's cutter leaves it. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapPDFActivityTest extends AppTestBase {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7 and 8: the map packs screen, its city rows and buying a version. */
+/** The map packs screen, its city rows and buying a version. */
 public class MapPacksActivityTest extends AppTestBase {
 
 	static final String ADDED = "This Map Pack has now been added to your app";
@@ -79,7 +79,7 @@ public class MapPacksActivityTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Job 7, FREE: purchase rows with prices, the other cities with their counts, buy first, info, back. */
+	/** FREE: purchase rows with prices, the other cities with their counts, buy first, info, back. */
 	@Test
 	public void freeScreenShowsOptionsAndOtherCities() {
 		MapPacksActivity a = openMapPacks(-1);
@@ -162,7 +162,7 @@ public class MapPacksActivityTest extends AppTestBase {
 		assertEquals(a.getString(R.string.download_mack_packs_after_Pro), lastMessage());
 	}
 
-	/** Job 8: billing answers unpaid; a purchase the store reports sets PRO and loads the service's cities and packs. */
+	/** Billing answers unpaid; a purchase the store reports sets PRO and loads the service's cities and packs. */
 	@Test
 	public void buyingProThroughTheStore() {
 		Context app = RuntimeEnvironment.getApplication();
@@ -206,7 +206,7 @@ public class MapPacksActivityTest extends AppTestBase {
 		assertFalse(loading.isShowing());
 	}
 
-	/** Job 7: pressing Info leaves the Buy button, which shares its background, opaque. */
+	/** Pressing Info leaves the Buy button, which shares its background, opaque. */
 	@Test
 	public void pressingInfoLeavesBuyOpaque() {
 		MapPacksActivity a = openMapPacks(-1);

@@ -44,7 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: the extra-large tablet screen, its map list and map packs panels. */
+/** The extra-large tablet screen, its map list and map packs panels. */
 @Config(qualifiers = "xlarge")
 public class TabletTest extends AppTestBase {
 

@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ServiceController;
 
 public class DownloadServiceTest extends AppTestBase {
 
-	/** Job 6: the map set in AppSettings is downloaded, tiled and recorded, its pages published. */
+	/** The map set in AppSettings is downloaded, tiled and recorded, its pages published. */
 	@Test
 	public void downloadsTilesAndRecordsTheMap() throws Exception {
 		LondonApplication app = (LondonApplication) RuntimeEnvironment.getApplication();

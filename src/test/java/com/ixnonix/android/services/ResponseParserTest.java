@@ -11,7 +11,7 @@ import com.ixnonix.android.transportmapbangkok.DBConnector;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 11: the map-pack sync rules of ResponseParser against the service stand-in. */
+/** The map-pack sync rules of ResponseParser against the service stand-in. */
 public class ResponseParserTest extends AppTestBase {
 
 	static final String MAPS = "http://localhost:8765/maps/Bangkok/";

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 9: the info dialog shows the text it is given; close ends it. */
+/** The info dialog shows the text it is given; close ends it. */
 public class InfoDialogTest extends AppTestBase {
 
 	@Test

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class SplashTest extends AppTestBase {
 
-	/** Jobs 1 and 2: the first start fetches and tiles the default map, the next one opens it. */
+	/** The first start fetches and tiles the default map, the next one opens it. */
 	@Test
 	public void firstStartDownloadsAndTilesTheMapAndLaterStartOpensItWithoutDownload() throws Exception {
 		LondonApplication app = (LondonApplication) RuntimeEnvironment.getApplication();
@@ -52,7 +52,7 @@ public class SplashTest extends AppTestBase {
 		assertEquals(Arrays.asList("0", "1", "2"), pdfDetailPages("bangkok_transport"));
 	}
 
-	/** Job 1's error path: a failed download ends in the dialog for its status code, whose Ok closes the splash. */
+	/** The first start's error path: a failed download ends in the dialog for its status code, whose Ok closes the splash. */
 	@Test
 	public void failedDownloadShowsItsErrorDialog() {
 		LondonApplication app = (LondonApplication) RuntimeEnvironment.getApplication();
@@ -78,7 +78,7 @@ public class SplashTest extends AppTestBase {
 		assertEquals("1", dbValue("select count(*) from sqlite_master where name = 'newTable2'"));
 	}
 
-	/** Job 3 asks the service for the current city's packs by its id: a city without a row has id 0. */
+	/** With default_target "city" the splash asks the service for the current city's packs by its id: a city without a row has id 0. */
 	@Test
 	public void cityWithoutARowHasId0() {
 		DBConnector db = new DBConnector(RuntimeEnvironment.getApplication()).open();
